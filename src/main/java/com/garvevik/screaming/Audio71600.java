@@ -455,15 +455,15 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
             if (cacheService.cache != null) {
             	if (!mainCacheFile.equals(cacheService.currentFile)) {
             		if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-            			cacheService.loadCacheFile(mainCacheFile, true);
+            			cacheService.switchCache(mainCacheFile, true);
             		} else {
-            			AudioCacheService.saveCacheFile(cacheService.currentFile, cacheService.cache);
-            			cacheService.unloadCacheFile(cacheService.currentFile);
-            			cacheService.loadCacheFile(mainCacheFile, false);
+            			AudioCacheService.registerCache(cacheService.currentFile, cacheService.cache);
+            			cacheService.saveCache(cacheService.currentFile);
+            			cacheService.switchCache(mainCacheFile, false);
             		}
             	}
             } else {
-            	cacheService.loadCacheFile(mainCacheFile, false);
+            	cacheService.switchCache(mainCacheFile, false);
             }
 
             // Merge this activity's own cache file into the shared one
@@ -471,7 +471,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
             cacheService = audioCacheService;
             // The per-activity cache file is merged into the shared one only once, and never while
             // it is itself the open file. AudioCacheLoader is told to delete it after merging.
-            if (!AudioCacheService.isCacheFileMerged(cacheService, activityCacheFile)
+            if (!AudioCacheService.isNotFound(cacheService, activityCacheFile)
             		&& !activityCacheFile.equals(cacheService.currentFile)) {
             	Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
             	loaderIntent.putExtra("com.garvevik.screaming.extra.FILENAME", activityCacheFile);
@@ -785,7 +785,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 								serviceIntent.putExtra("com.garvevik.screaming.extra.PLAYLIST_ID", svcPlaylist.id);
 							}
 							serviceIntent.putExtra("com.garvevik.screaming.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio71600_PlaylistManager.getPrefix());
+									Audio71600_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								serviceIntent.putExtra("com.garvevik.screaming.extra.TITLE", trackTitle);
 							}
@@ -912,11 +912,11 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoResume(false);
 					audioService.resetTrack();
 	    			if (audioCacheService != null) {
-	    				audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+	    				audioCacheService.setProgress2(playlist.getUri(index), 0);
 	    			}
 	    			listChanged = true;
 	    		} else if (audioCacheService != null) {
-	    			audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+	    			audioCacheService.setProgress2(playlist.getUri(index), 0);
 	    			listChanged = true;
 	    		}
 				if (listChanged) {
@@ -935,7 +935,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 					// Deletes the cached copy, directly or through a DELETE intent when the cache
 					// service is not bound.
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(trackItem.uri);
+						audioCacheService.deleteItem(trackItem.uri);
 					} else {
 						deleteIntent = new Intent("com.garvevik.screaming.AudioCache.action.DELETE", 
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1018,7 +1018,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
         
         // If the playlist manager is already working, no new load starts here. Its result arrives
         // through PlaylistManagerReceiver.
-        if (!Audio71600_PlaylistManager.isActive(this)) {
+        if (!Audio71600_PlaylistManager.isLoadingOrExpanding(this)) {
 	        playlistExpandable = Playlist.isExpandable(this);
 	        if (playlistExpandable) {
 	        	needRefreshAction = true;
@@ -1079,7 +1079,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder = null;
+		android.support.v7.app.AlertDialog.Builder builder = null;
 
 		// Dialog 2 shows the track info and dialog 3 the progress while it is fetched. Both are
 		// filled in onPrepareDialog.
@@ -1088,24 +1088,24 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	 		
-			builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-	        dialog = builder.c();
+	        dialog = builder.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1657,10 +1657,10 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 		// expansion and SAVED reloads the file under the 24-hour limit.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			final PlaylistManagerStatus expanderStatus = Audio71600_PlaylistManager.getStatus(this);
-			if (expanderStatus == PlaylistManagerStatus.EXPANDED) {
+			final PlaylistStatus expanderStatus = Audio71600_PlaylistManager.readStatus(this);
+			if (expanderStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (expanderStatus == PlaylistManagerStatus.SAVED) {
+			} else if (expanderStatus == PlaylistStatus.SAVED) {
 				loadPlaylist(60L * 60L * 1000L * 24L);
 			}
 		}
@@ -1731,6 +1731,10 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 			serviceIntent.putExtra("com.garvevik.screaming.extra.PLAYER_TYPE", 1);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.garvevik.screaming.AudioCache.action.START", null,
+					Audio71600.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
         // Receivers are registered once per start and unregistered in onStop, where the fields
         // return to null.
         if (audioServiceReceiver == null) {
@@ -1779,7 +1783,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
     	
     	// Writes the playlist unless the manager is already saving it.
     	if (playlistExpandable) {
-			if (!Audio71600_PlaylistManager.isSaving(this)) {
+			if (!Audio71600_PlaylistManager.isSavingOrExpanding(this)) {
     			savePlaylist();
 			}
 		}
@@ -1794,6 +1798,10 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
     		audioServiceBound = false;
 			serviceStartRequested = false;
         }
+    	if (cacheServiceBound) {
+    		unbindService(cacheServiceConnection);
+    		cacheServiceBound = false;
+    	}
 
         if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2052,7 +2060,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist svcPlaylist = Audio71600_PlaylistManager.getPlaylist();
+				Playlist svcPlaylist = Audio71600_PlaylistManager.getCurrentPlaylist();
 				if (svcPlaylist != null) {
 					playlist = svcPlaylist;
 
@@ -2082,7 +2090,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
 				// No savePlaylist here, because expandPlaylist already asks the manager to save
 				// after expanding.
-				Playlist svcPlaylist = Audio71600_PlaylistManager.getPlaylist();
+				Playlist svcPlaylist = Audio71600_PlaylistManager.getCurrentPlaylist();
 				if (svcPlaylist != null) {
 					playlist = svcPlaylist;
 
@@ -2105,8 +2113,8 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 				final String status = intent.getStringExtra("com.garvevik.screaming.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status name not in
-					// PlaylistManagerStatus. Only ERROR_EXPANDING is acted on.
-					final PlaylistManagerStatus playlistResult = PlaylistManagerStatus.valueOf(status);
+					// PlaylistStatus. Only ERROR_EXPANDING is acted on.
+					final PlaylistStatus playlistResult = PlaylistStatus.valueOf(status);
 					switch (playlistResult) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -2302,10 +2310,10 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         // One listener serves both buttons, and callers switch on the button id.
-        dialogBuilder.b(message).a(listener).b(listener).a(cancelListener);
-        dialogBuilder.c().show();
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
     
     /**
@@ -2317,7 +2325,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
     
     /**
@@ -2379,7 +2387,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 				"com.garvevik.screaming.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes through the manager's static setter, not the intent, and is set before
 		// the service starts.
-		Audio71600_PlaylistManager.setPlaylist(playlist);
+		Audio71600_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -2554,8 +2562,8 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 			    			currentTrackIsPlaying = currentBaseUrl.equalsIgnoreCase(playingBaseUrl);
 				    	}
 				        
-						if (activity.audioCacheService.hasCacheItem(currentItem.uri)) {
-		    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentItem.uri);
+						if (activity.audioCacheService.hasItem(currentItem.uri)) {
+		    				CacheItem cacheItem = activity.audioCacheService.getItem(currentItem.uri);
 		    				// An entry marked available whose file is gone becomes unavailable. A
 		    				// DOWNLOADED entry not yet marked available becomes available if its
 		    				// file exists; otherwise its status drops to NONE.
@@ -2565,7 +2573,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 		    						exists = activity.cacheFileExists(cacheItem.filePath);
 		    					}
 		    					if (!exists) {
-                					activity.audioCacheService.setAvailable(currentItem.uri, false);
+                					activity.audioCacheService.setDownloaded(currentItem.uri, false);
 	    							listChanged = true;
 		    					}
 		    				} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2574,7 +2582,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 		    						exists = activity.cacheFileExists(cacheItem.filePath);
 		    					}
 		    					if (exists) {
-		                			activity.audioCacheService.setAvailable(currentItem.uri, true);
+		                			activity.audioCacheService.setDownloaded(currentItem.uri, true);
 		    					} else {
 			    					activity.audioCacheService.setStatus(
 				    						currentItem.uri, CacheItem.CacheStatus.NONE);
@@ -2633,15 +2641,15 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 		    			if (currentItem == null) {
 		    				continue;
 		    			}
-						if (activity.audioCacheService.hasCacheItem(currentItem.uri)) {
-		    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentItem.uri);
+						if (activity.audioCacheService.hasItem(currentItem.uri)) {
+		    				CacheItem cacheItem = activity.audioCacheService.getItem(currentItem.uri);
 		    				if (cacheItem.available) {
 		    					boolean exists = false;
 		    					if (externalStorageAvailable) {
 		    						exists = activity.cacheFileExists(cacheItem.filePath);
 		    					}
 		    					if (!exists) {
-                					activity.audioCacheService.setAvailable(currentItem.uri, false);
+                					activity.audioCacheService.setDownloaded(currentItem.uri, false);
 		    						listChanged = true;
 		    					}
 		    				} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2650,7 +2658,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 		    						exists = activity.cacheFileExists(cacheItem.filePath);
 		    					}
 		    					if (exists) {
-		                			activity.audioCacheService.setAvailable(currentItem.uri, true);
+		                			activity.audioCacheService.setDownloaded(currentItem.uri, true);
 		    					} else {
 			    					activity.audioCacheService.setStatus(
 				    						currentItem.uri, CacheItem.CacheStatus.NONE);
@@ -2703,7 +2711,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio71600_PlaylistManager.setPlaylist(expander.build());
+		Audio71600_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		serviceIntent.putExtra("com.garvevik.screaming.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio71600_track_files);
@@ -2725,7 +2733,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 		// Before the options menu exists there is no item to animate, so the request is remembered
 		// and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2734,7 +2742,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}

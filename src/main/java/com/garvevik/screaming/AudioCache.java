@@ -1,0 +1,7 @@
+package com.garvevik.screaming;
+
+/**
+ * Marks a holder of the audio cache that the screen binds to.
+ */
+interface AudioCache {
+}

@@ -1,0 +1,94 @@
+package com.garvevik.screaming;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app's host under Robolectric. It does Android's part and no more: binds and starts the
+ * app's own services, gives MediaPlayer media info for the sounds, and runs the main looper while
+ * the services' threads work.
+ */
+final class Host {
+	/** The length MediaPlayer is told every sound has, in milliseconds. */
+	static final int SOUND_DURATION = 2000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	ActivityController<? extends Audio71600> controller;
+	private int startId;
+
+	Host() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(SOUND_DURATION, 0));
+		bindable(SoundboardService.class, "com.garvevik.screaming.soundboard.action.START");
+		bindable(AudioCacheService.class, "com.garvevik.screaming.AudioCache.action.START");
+	}
+
+	private void bindable(Class<? extends Service> serviceClass, String action) {
+		Intent intent = new Intent(action, null, app, serviceClass);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, serviceClass), service(serviceClass).onBind(intent));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> serviceClass) {
+		return (T) services.computeIfAbsent(serviceClass,
+				key -> Robolectric.buildService(serviceClass).create().get());
+	}
+
+	<T extends Audio71600> T launch(Class<T> activityClass) {
+		ActivityController<T> launched = Robolectric.buildActivity(activityClass).setup();
+		controller = launched;
+		pump();
+		return launched.get();
+	}
+
+	/**
+	 * Hands each started service its intent, then runs what the main looper holds.
+	 */
+	void pump() {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			try {
+				Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Service.class);
+				service(serviceClass).onStartCommand(intent, 0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Pumps until the condition holds, for ten seconds at most.
+	 */
+	boolean waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return false;
+	}
+}
