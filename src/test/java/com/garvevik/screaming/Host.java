@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -31,10 +33,29 @@ final class Host {
 	ActivityController<? extends Audio71600> controller;
 	private int startId;
 
+	/**
+	 * Each host is a new process: the statics that the last test's app left are cleared.
+	 */
 	Host() {
+		clearStatic(LocalBroadcastManager.class, "mInstance");
+		clearStatic(Audio71600_PlaylistManager.class, "currentPlaylist");
+		clearStatic(AudioService.class, "knownPlaylist");
+		clearStatic(AudioService.class, "waitingService");
+		clearStatic(AudioService.class, "playingItem");
+		clearStatic(AudioCacheService.class, "caches");
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(SOUND_DURATION, 0));
 		bindable(SoundboardService.class, "com.garvevik.screaming.soundboard.action.START");
 		bindable(AudioCacheService.class, "com.garvevik.screaming.AudioCache.action.START");
+	}
+
+	private static void clearStatic(Class<?> owner, String name) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void bindable(Class<? extends Service> serviceClass, String action) {
