@@ -1,7 +1,6 @@
 package com.garvevik.screaming;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,20 +15,14 @@ final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	@Override
 	protected StreamInfo doInBackground(AssetFileDescriptor... assetFiles) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		final AssetFileDescriptor assetFile = assetFiles[0];
+		StreamInfo info = readTags(retriever -> retriever.setDataSource(assetFile.getFileDescriptor(),
+				assetFile.getStartOffset(), assetFile.getLength()));
 		try {
-			retriever.setDataSource(assetFiles[0].getFileDescriptor(), assetFiles[0].getStartOffset(),
-					assetFiles[0].getLength());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			return StreamInfo.empty();
-		} finally {
-			try {
-				retriever.release();
-				assetFiles[0].close();
-			} catch (IOException e) {
-				// The tags were read; a descriptor that won't close changes nothing.
-			}
+			assetFile.close();
+		} catch (IOException e) {
+			// The tags were read; a descriptor that won't close changes nothing.
 		}
+		return info;
 	}
 }

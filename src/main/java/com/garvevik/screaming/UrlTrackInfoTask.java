@@ -1,8 +1,5 @@
 package com.garvevik.screaming;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,18 +13,6 @@ final class UrlTrackInfoTask extends TrackInfoTask<String> {
 
 	@Override
 	protected StreamInfo doInBackground(String... uris) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(uris[0], new HashMap<String, String>());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			return StreamInfo.empty();
-		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				// Nothing is left to free.
-			}
-		}
+		return readTags(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
 	}
 }

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -37,7 +34,7 @@ public class AudioCacheTest {
 	private Host host;
 	private Audio71600 screen;
 	private AudioCacheService cache;
-	private final List<Intent> broadcasts = new ArrayList<Intent>();
+	private List<Intent> broadcasts;
 
 	@Before
 	public void launch() throws Exception {
@@ -48,17 +45,8 @@ public class AudioCacheTest {
 		activityCache.writeTo(host.app, "Audio71600_cache.dat");
 		screen = host.launch(Audio71600.class);
 		cache = host.service(AudioCacheService.class);
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED" }) {
-			filter.addAction(BROADCAST + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = host.record(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED",
+				BROADCAST + "ERROR", BROADCAST + "SAVED", BROADCAST + "LOADED");
 		assertTrue(host.waitFor(() -> !host.app.getFileStreamPath("Audio71600_cache.dat").exists()));
 		broadcasts.clear();
 	}
@@ -179,5 +167,20 @@ public class AudioCacheTest {
 		host.app.startService(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class));
 		awaitBroadcast("LOADED");
 		assertEquals(CacheItem.CacheStatus.QUEUED, cache.getItem("http://example.com/a.mp3").status);
+	}
+
+	@Test
+	public void pastItsCapacityTheMapDropsTheEldestEntryAndItsFile() throws Exception {
+		List<String> deleted = new ArrayList<String>();
+		AudioCacheMap map = new AudioCacheMap(2, (url, path, done) -> deleted.add(url + (done ? "" : " failed")));
+		for (String url : new String[] { "http://a/1.mp3", "http://a/2.mp3", "http://a/3.mp3" }) {
+			map.setFileName(url, map.newFileName(url));
+			File file = new File(map.getFilePath(url));
+			file.getParentFile().mkdirs();
+			assertTrue(file.createNewFile());
+		}
+		assertEquals(Arrays.asList("http://a/1.mp3"), deleted);
+		assertFalse(map.hasItem("http://a/1.mp3"));
+		assertTrue(map.hasItem("http://a/3.mp3"));
 	}
 }

@@ -3,13 +3,10 @@ package com.garvevik.screaming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,7 +30,7 @@ public class PlaylistManagerTest {
 	private static final String EXTRA = "com.garvevik.screaming.PlaylistManager.extra.";
 	private static final String FILE = "test_playlist.json";
 	private Host host;
-	private final List<Intent> broadcasts = new ArrayList<Intent>();
+	private List<Intent> broadcasts;
 
 	/**
 	 * The screen as if a remote track were among its files while it is created, which makes its
@@ -69,18 +65,8 @@ public class PlaylistManagerTest {
 	@Before
 	public void listen() {
 		host = new Host();
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
-				"PLAYLIST_EXPANDED", "ERROR" }) {
-			filter.addAction(PREFIX + "broadcast." + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = host.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
+				PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.ERROR");
 	}
 
 	private Intent send(String action, String fileName) {

@@ -8,18 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -48,7 +44,7 @@ public class RingtoneTest {
 	private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 	private Host host;
 	private Audio71600 screen;
-	private final List<String> results = new ArrayList<String>();
+	private List<Intent> results;
 
 	@Before
 	public void launch() {
@@ -56,15 +52,7 @@ public class RingtoneTest {
 		host = new Host();
 		screen = host.launch(Audio71600.class);
 		allowWriteSettings(AppOpsManager.MODE_ERRORED);
-		IntentFilter filter = new IntentFilter(Audio71600.BROADCAST_RINGTONE_SET);
-		filter.addAction(Audio71600.BROADCAST_RINGTONE_ERROR);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				results.add(intent.getAction());
-			}
-		}, filter);
+		results = host.record(Audio71600.BROADCAST_RINGTONE_SET, Audio71600.BROADCAST_RINGTONE_ERROR);
 	}
 
 	/** The user's answer on the system's write-settings screen. */
@@ -94,7 +82,7 @@ public class RingtoneTest {
 	}
 
 	private void assertDefaultSet(int type) throws IOException {
-		assertTrue(host.waitFor(() -> results.contains(Audio71600.BROADCAST_RINGTONE_SET)));
+		assertTrue(host.waitFor(() -> results.stream().anyMatch(r -> Audio71600.BROADCAST_RINGTONE_SET.equals(r.getAction()))));
 		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
 		try (InputStream in = screen.getContentResolver().openInputStream(sound)) {
 			assertEquals(new File("src/main/assets/Audio71600/scream_short.wav").length(), in.available());
