@@ -142,6 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (getPlayAction().equals(action)) {
 			int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX",
 					(playlist != null) ? playlist.getCurrentIndex() : 0);
+			playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
 			String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
 				if (knownPlaylist != null && playlistId.equals(knownPlaylist.id)) {
