@@ -335,7 +335,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		int nextIndex = (playlist != null) ? playlist.next(Playlist.AdvanceTrigger.COMPLETION) : -1;
 		if (nextIndex >= 0) {
-			releasePlayer();
 			play(nextIndex);
 		} else {
 			stop();
