@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ public class AudioCacheTest {
 
 	private LocalServer server;
 	private Host host;
-	private Audio71600 screen;
 	private AudioCacheService cache;
 	private List<Intent> broadcasts;
 
@@ -43,7 +41,7 @@ public class AudioCacheTest {
 		AudioCacheMap activityCache = new AudioCacheMap(8, null);
 		activityCache.setStatus("http://example.com/old.mp3", CacheItem.CacheStatus.STOPPED);
 		activityCache.writeTo(host.app, "Audio71600_cache.dat");
-		screen = host.launch(Audio71600.class);
+		host.launch(Audio71600.class);
 		cache = host.service(AudioCacheService.class);
 		broadcasts = host.record(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED",
 				BROADCAST + "ERROR", BROADCAST + "SAVED", BROADCAST + "LOADED");
@@ -71,13 +69,6 @@ public class AudioCacheTest {
 	/** Makes a row of the screen's playlist name the URL. */
 	private void setRowUri(int row, String url) {
 		host.service(SoundboardService.class).getPlaylist().getItem(row).uri = url;
-	}
-
-	private void contextItem(int group, int index) {
-		RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		host.pump();
 	}
 
 	@Test
@@ -132,21 +123,21 @@ public class AudioCacheTest {
 	public void rowHandlersQueueCancelDownloadThenPlayAndDelete() {
 		String slow = server.serve("/slow.wav", 200, "audio/x-wav", new byte[200 * 1024], 50);
 		setRowUri(1, slow);
-		contextItem(12, 1);
+		host.contextItem(12, 1);
 		assertTrue(host.waitFor(() -> cache.getItem(slow).status == CacheItem.CacheStatus.DOWNLOADING));
-		contextItem(13, 1);
+		host.contextItem(13, 1);
 		assertTrue(host.waitFor(() -> cache.getItem(slow).status == CacheItem.CacheStatus.CANCELLED));
 		assertFalse(new File(cache.getCachedFilePath(slow)).exists());
 
 		String url = server.serve("/sound.wav", 200, "audio/x-wav", SOUND, 0);
 		setRowUri(0, url);
-		contextItem(11, 0);
+		host.contextItem(11, 0);
 		File file = new File(awaitBroadcast("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
 		AudioService autoplayer = host.service(AudioService.class);
 		assertTrue(host.waitFor(() -> autoplayer.isPlaying() && autoplayer.getCurrentItem() != null));
 		assertEquals(url, autoplayer.getCurrentItem().uri);
 
-		contextItem(19, 0);
+		host.contextItem(19, 0);
 		assertEquals(file.getPath(), awaitBroadcast("DELETED").getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(file.exists());
 		assertFalse(cache.isItemCached(url));

@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -99,6 +100,16 @@ final class Host {
 		controller = launched;
 		pump();
 		return launched.get();
+	}
+
+	/**
+	 * Picks the screen's context menu entry of a group for a row, as a menu of it would.
+	 */
+	void contextItem(int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		controller.get().onContextItemSelected(item);
+		pump();
 	}
 
 	/**

@@ -47,13 +47,6 @@ public class PlaybackTest {
 		host.pump();
 	}
 
-	private void contextItem(int group, int index) {
-		RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		host.pump();
-	}
-
 	private void assertPlaying(String title) {
 		assertTrue(host.waitFor(() -> player.isPlaying() && player.getCurrentPosition() >= 0));
 		assertEquals(title, player.getCurrentItem().title);
@@ -182,13 +175,13 @@ public class PlaybackTest {
 
 	@Test
 	public void rowHandlersPlayPauseStopAndRewind() {
-		contextItem(14, 1);
+		host.contextItem(14, 1);
 		assertPlaying("Long Scream");
-		contextItem(16, 0);
+		host.contextItem(16, 0);
 		assertTrue(player.isPlaying());
-		contextItem(16, 1);
+		host.contextItem(16, 1);
 		assertTrue(player.isPaused());
-		contextItem(15, 1);
+		host.contextItem(15, 1);
 		assertPlaying("Long Scream");
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -196,14 +189,14 @@ public class PlaybackTest {
 		String otherUri = player.getPlaylist().getUri(2);
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		cache.setProgress2(otherUri, 700);
-		contextItem(18, 1);
+		host.contextItem(18, 1);
 		assertTrue(player.getCurrentPosition() < 100);
-		contextItem(18, 2);
+		host.contextItem(18, 2);
 		assertEquals(0, cache.getItem(otherUri).progress);
 
-		contextItem(17, 0);
+		host.contextItem(17, 0);
 		assertTrue(player.isPlaying());
-		contextItem(17, 1);
+		host.contextItem(17, 1);
 		assertTrue(player.isStopped());
 	}
 }

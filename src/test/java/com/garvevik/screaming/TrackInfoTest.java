@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -46,9 +45,7 @@ public class TrackInfoTest {
 
 	/** Asks for a row's info and returns the info dialog once it shows. */
 	private Dialog showInfo(int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
+		host.contextItem(6, row);
 		assertTrue(host.waitFor(() -> shadowOf(screen).getDialogById(2) != null
 				&& shadowOf(screen).getDialogById(2).isShowing()));
 		return shadowOf(screen).getDialogById(2);
@@ -118,10 +115,7 @@ public class TrackInfoTest {
 	public void cancellingTheProgressDialogDropsTheTask() throws Exception {
 		server.serve("/7.html", 200, "text/html", new byte[8 * 1024], 200);
 		liveStream(server.url("/stream"));
-		RoboMenuItem item = new RoboMenuItem(2);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
-		host.pump();
+		host.contextItem(6, 2);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		progress.cancel();
