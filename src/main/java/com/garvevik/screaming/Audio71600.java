@@ -478,6 +478,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
             	loaderIntent.putExtra("com.garvevik.screaming.extra.MERGE_AND_DELETE", true);
             	cacheService.startService(loaderIntent);
             }
+            startCacheSync();
 		}
 		
 		@Override
@@ -1995,6 +1996,9 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 			if ("com.garvevik.screaming.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.garvevik.screaming.extra.STATE");
 				int playerType = intent.getIntExtra("com.garvevik.screaming.extra.PLAYER_TYPE", 0);
+				if (audioCacheService != null) {
+					startCacheSync();
+				}
 				RecyclerView.Adapter adapter =  recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2325,7 +2329,19 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(path).exists();
+    }
+
+    /**
+     * Runs a new CacheSyncTask in place of the one before it.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
     
     /**

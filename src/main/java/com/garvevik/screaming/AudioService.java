@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -42,6 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	int playerType;
 	private Playlist playlist;
 	private MediaPlayer player;
+	private int playerIndex = -1;
 	private State state = State.STOPPED;
 	private boolean streaming;
 	private boolean autoResume;
@@ -261,29 +263,36 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Resumes the paused current track, or starts the track at index from its beginning.
+	 * Resumes the paused track when index names the track the player holds, or else starts the
+	 * track at index from its beginning. A remote track plays from its downloaded copy when the
+	 * shared cache that the screen opens has one.
 	 */
 	void play(int index) {
 		AudioItem item = (playlist != null) ? playlist.getItem(index) : null;
 		if (item == null) {
 			return;
 		}
-		if (state == State.PAUSED && playlist.isCurrentIndex(index)) {
+		if (state == State.PAUSED && index == playerIndex) {
 			player.start();
 			setState(State.PLAYING);
 			return;
 		}
 		releasePlayer();
 		playlist.setCurrentIndex(index);
+		playerIndex = index;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
-			streaming = item.isRemote();
+			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+			String cachedPath = (cache != null && cache.isCached(item.uri)) ? cache.getFilePath(item.uri) : "";
+			streaming = item.isRemote() && !new File(cachedPath).exists();
 			if (streaming) {
 				player.setDataSource(item.uri);
+			} else if (item.isRemote()) {
+				player.setDataSource(cachedPath);
 			} else {
 				String path = item.uri;
 				if (playlist.audioFolder != null && playlist.audioFolder.length() > 0) {

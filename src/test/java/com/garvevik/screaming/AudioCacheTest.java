@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,11 +138,47 @@ public class AudioCacheTest {
 		AudioService autoplayer = host.service(AudioService.class);
 		assertTrue(host.waitFor(() -> autoplayer.isPlaying() && autoplayer.getCurrentItem() != null));
 		assertEquals(url, autoplayer.getCurrentItem().uri);
+		assertFalse(autoplayer.isStreaming());
 
 		host.contextItem(19, 0);
 		assertEquals(file.getPath(), awaitBroadcast("DELETED").getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(file.exists());
 		assertFalse(cache.isItemCached(url));
+	}
+
+	private void tap(View view) {
+		view.performClick();
+		host.pump();
+	}
+
+	@Test
+	public void rowsPlayTheirCachedCopyOrStreamAndTheSyncFollowsFilesAndPlayer() throws Exception {
+		String url = server.serve("/sound.wav", 200, "audio/x-wav", SOUND, 0);
+		download(url);
+		File file = new File(awaitBroadcast("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+		setRowUri(0, url);
+		String stream = server.serve("/stream.wav", 200, "audio/x-wav", SOUND, 0);
+		setRowUri(1, stream);
+		SoundboardService player = host.service(SoundboardService.class);
+		Audio71600 screen = host.controller.get();
+		RecyclerView list = screen.findViewById(R.id.recycler);
+
+		tap(list.getChildAt(0));
+		assertTrue(host.waitFor(() -> cache.getItem(url).status == CacheItem.CacheStatus.PLAYING));
+		assertFalse(player.isStreaming());
+		tap(screen.findViewById(R.id.pause));
+		assertTrue(host.waitFor(() -> cache.getItem(url).status == CacheItem.CacheStatus.PAUSED));
+		tap(list.getChildAt(1));
+		assertTrue(host.waitFor(() -> cache.getItem(stream).status == CacheItem.CacheStatus.STREAMING));
+		assertTrue(player.isStreaming());
+
+		assertTrue(file.delete());
+		tap(screen.findViewById(R.id.stop));
+		assertTrue(host.waitFor(() -> !cache.isItemCached(url)));
+		cache.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+		assertTrue(file.createNewFile());
+		tap(screen.findViewById(R.id.play));
+		assertTrue(host.waitFor(() -> cache.isItemCached(url)));
 	}
 
 	@Test

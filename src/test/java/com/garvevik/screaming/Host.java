@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -27,8 +29,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The app's host under Robolectric. It does Android's part and no more: binds and starts the
- * app's own services, gives MediaPlayer media info for the sounds, and runs the main looper while
- * the services' threads work.
+ * app's own services, reports external storage mounted as a device does, gives MediaPlayer media
+ * info for the sounds, and runs the main looper while the services' threads work.
  */
 final class Host {
 	/** The length MediaPlayer is told every sound has, in milliseconds. */
@@ -49,6 +51,7 @@ final class Host {
 		clearStatic(AudioService.class, "waitingService");
 		clearStatic(AudioService.class, "playingItem");
 		clearStatic(AudioCacheService.class, "caches");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(SOUND_DURATION, 0));
 		bindable(SoundboardService.class, "com.garvevik.screaming.soundboard.action.START");
 		bindable(AudioCacheService.class, "com.garvevik.screaming.AudioCache.action.START");

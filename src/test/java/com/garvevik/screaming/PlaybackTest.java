@@ -123,6 +123,29 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aSoundChosenWhilePausedStartsFromItsBeginningAndPlayResumes() {
+		list().getChildAt(0).performClick();
+		assertPlaying("Short Scream");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		tap(R.id.pause);
+		list().getChildAt(1).performClick();
+		assertPlaying("Long Scream");
+		assertTrue(player.getCurrentPosition() < 100);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		tap(R.id.pause);
+		tap(R.id.next);
+		assertPlaying("High Scream");
+		assertTrue(player.getCurrentPosition() < 100);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		tap(R.id.pause);
+		tap(R.id.play);
+		assertPlaying("High Scream");
+		assertTrue(player.getCurrentPosition() >= 500);
+	}
+
+	@Test
 	public void repeatIndicatorCyclesWithToastAndIsKept() {
 		tap(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());

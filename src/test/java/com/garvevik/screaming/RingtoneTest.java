@@ -48,7 +48,6 @@ public class RingtoneTest {
 
 	@Before
 	public void launch() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host = new Host();
 		screen = host.launch(Audio71600.class);
 		allowWriteSettings(AppOpsManager.MODE_ERRORED);
