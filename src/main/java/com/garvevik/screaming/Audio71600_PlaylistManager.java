@@ -53,7 +53,7 @@ public class Audio71600_PlaylistManager extends IntentService { private static f
 				playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED) { long ageInMillisecs = now -playlistStore.timestamp; if( maxAgeInMillisecs > 0 && ( ageInMillisecs < 0 || ageInMillisecs > maxAgeInMillisecs)) { setStatus(
 			PlaylistStatus.STALE);	}
 				else {	playlist = new Playlist( playlistStore, this); setStatus( PlaylistStatus.FRESH); AudioService.onPlaylistLoaded( playlist); } }
-			else { playlist = null; } } catch( FileNotFoundException e) { setStatus( PlaylistStatus.NOT_FOUND); } catch( IOException e) { e.printStackTrace(); setStatus( PlaylistStatus.ERROR_LOADING); }
+			else { playlist = null; if( !playlistStore.isCancelled()) setStatus( PlaylistStatus.ERROR_LOADING); } } catch( FileNotFoundException e) { setStatus( PlaylistStatus.NOT_FOUND); } catch( IOException e) { e.printStackTrace(); setStatus( PlaylistStatus.ERROR_LOADING); }
 	}	return( playlist); } private void setStatus( PlaylistStatus newStatus) { status = newStatus; putStatusPreference( "STATUS", status);
 } private void broadcastPlaylistSaved( String filename) { Intent intent = new Intent(); intent.setAction( BROADCAST_PLAYLIST_SAVED); intent.addCategory( Intent.CATEGORY_DEFAULT);
 	intent.putExtra( EXTRA_FILENAME, filename); broadcaster.sendBroadcast( intent);
@@ -108,15 +108,15 @@ public class Audio71600_PlaylistManager extends IntentService { private static f
 			res.getStringArray( expandedTitlesResId); String[] expandedDescr = res.getStringArray( expandedDescrResId); String[] expandedTrackTypes = res.getStringArray( expandedTrackTypesResId);
 		// the expanded playlist keeps the current playlist's attributes
 		playlistExpander.title = currentPlaylist.title; playlistExpander.author = currentPlaylist.author; playlistExpander.description = currentPlaylist.description; playlistExpander.artwork = currentPlaylist.artwork; expandedPlaylist = playlistExpander.expand( expandedFiles, expandedTitles,
-	expandedDescr, expandedTrackTypes).build(); } } } } if( playlistExpander != null && playlistExpander.isCancelled()) { setStatus( PlaylistStatus.CANCELLED_EXPANDING); broadcastError( null, playlistId); }
-			else {	if( expandedPlaylist != null) { setStatus( PlaylistStatus.EXPANDED); AudioService.onPlaylistExpanded( currentPlaylist);
-			// AudioService.onPlaylistExpanded has already been given the playlist as it was before
-			// expansion; it is replaced only here.
+	expandedDescr, expandedTrackTypes).build(); } } } if( playlistExpander != null && playlistExpander.isCancelled()) { setStatus( PlaylistStatus.CANCELLED_EXPANDING); broadcastError( null, playlistId); }
+			else {	if( expandedPlaylist != null) { setStatus( PlaylistStatus.EXPANDED); AudioService.onPlaylistExpanded( expandedPlaylist);
+			// AudioService.onPlaylistExpanded has already been given the expanded playlist; the
+			// manager's own is replaced only here.
 			if( expandedPlaylist != null) { Intent newIntent = new Intent(); newIntent.setAction( BROADCAST_PLAYLIST_EXPANDED); newIntent.addCategory( Intent.CATEGORY_DEFAULT);
 			// Saving comes after the EXPANDED broadcast, so the status moves from EXPANDED to
 			// SAVING to SAVED or ERROR_SAVING.
 			setCurrentPlaylist( expandedPlaylist); newIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id); broadcaster.sendBroadcast( newIntent); } if( saveNotLoad) {
-		savePlaylist( expandedPlaylist, saveAfterFilename); } } else { setStatus( PlaylistStatus.ERROR_EXPANDING); broadcastError( null, playlistId); } } } }
+		savePlaylist( expandedPlaylist, saveAfterFilename); } } else { setStatus( PlaylistStatus.ERROR_EXPANDING); broadcastError( null, playlistId); } } } } }
 	else if( ACTION_SAVE.equals( action)) { setStatus( PlaylistStatus.SAVING); savePlaylist( currentPlaylist, intent.getStringExtra( EXTRA_FILENAME)); }
 		else if( ACTION_CANCEL.equals( action)) {	} } } public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED"; @Override public int
 		onStartCommand( Intent intent, int flags, int startId) { if( intent != null) { String action = intent.getAction(); if( ACTION_CANCEL.equals( action)) { cancelled = true;

@@ -360,12 +360,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        // The foreground notification and its count come before the URL, cache and network checks.
-        Notification notification = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-        this.startForegroundNotification(notification);
-
         if (this.cache != null){
             if (fromUrl != null && fromUrl.length() > 0){
                 if (!overwrite && this.cache.isCached(fromUrl)){
@@ -379,6 +373,12 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
                 if (NetworkChecker.isAvailable()) {
+                    // The foreground notification and its count come only with a job for
+                    // FileDownloader, whose result lowers the count again.
+                    Notification notification = this.getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    this.startForegroundNotification(notification);
                     this.cache.setStatus(fromUrl, CacheItem.CacheStatus.QUEUED);
                     // The downloader writes into this directory; mkdirs does nothing when it
                     // already exists.
@@ -512,8 +512,11 @@ public class AudioCacheService extends Service implements AudioCache {
                                     @Override
                                     public void onComplete(boolean returnValue) {
                                         if (returnValue) {
-                                            AudioCacheService.this.cache.setDownloaded(key, false);
-                                            AudioCacheService.this.cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                            // A destroyed service has no cache left to reset.
+                                            if (AudioCacheService.this.cache != null) {
+                                                AudioCacheService.this.cache.setDownloaded(key, false);
+                                                AudioCacheService.this.cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                            }
                                             AudioCacheService.this.broadcastDeleted(key, path);
                                         } else {
                                             AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -904,9 +907,10 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent i = new Intent();
                             i.setAction("com.garvevik.screaming.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty message travels in the FILE extra; without one,
-                            // broadcastError sends an empty FILE.
-                            i.putExtra("com.garvevik.screaming.extra.FILE", errorExtra);
+                            // A non-empty message travels in the ERROR_MESSAGE extra beside the URL;
+                            // without one, broadcastError sends an empty FILE.
+                            i.putExtra("com.garvevik.screaming.extra.ERROR_MESSAGE", errorExtra);
+                            i.putExtra("com.garvevik.screaming.extra.FILE", fromUrl);
                             AudioCacheService.this.broadcaster.sendBroadcast(i);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -1081,6 +1085,10 @@ public class AudioCacheService extends Service implements AudioCache {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(fileName);
                         }
+                    } else if (fileName.equals(AudioCacheService.this.loadingFile)) {
+                        // Another file's map stays registered under its name, for switchCache.
+                        AudioCacheService.this.broadcastLoaded(fileName);
+                        AudioCacheService.this.loadingFile = "";
                     }
                 }
             } else if ("com.garvevik.screaming.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

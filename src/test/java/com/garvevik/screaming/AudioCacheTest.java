@@ -106,18 +106,21 @@ public class AudioCacheTest {
 
 		download(url);
 		assertEquals(file.getPath(), awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
 	public void htmlAndFailingServerGiveErrors() {
 		String page = server.serve("/page", 200, "text/html; charset=utf-8", "<html></html>".getBytes(), 0);
 		download(page);
-		assertTrue(awaitBroadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		Intent error = awaitBroadcast("ERROR");
+		assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+		assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.CacheStatus.ERROR, cache.getItem(page).status);
 
 		String broken = server.serve("/broken.wav", 500, "audio/x-wav", new byte[1], 0);
 		download(broken);
-		assertTrue(awaitBroadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("500"));
+		assertTrue(awaitBroadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("500"));
 		assertFalse(cache.isItemCached(broken));
 	}
 
@@ -182,7 +185,7 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void saveThenLoadRestoresAndOnlyIfChangedSkipsAnUnchangedCache() {
+	public void saveThenLoadRestoresAndOnlyIfChangedSkipsAnUnchangedCache() throws Exception {
 		cache.setStatus("http://example.com/a.mp3", CacheItem.CacheStatus.QUEUED);
 		host.app.startService(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class));
 		assertEquals("audio_cache.dat", awaitBroadcast("SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -196,6 +199,14 @@ public class AudioCacheTest {
 		host.app.startService(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class));
 		awaitBroadcast("LOADED");
 		assertEquals(CacheItem.CacheStatus.QUEUED, cache.getItem("http://example.com/a.mp3").status);
+
+		new AudioCacheMap(8, null).writeTo(host.app, "other.dat");
+		for (int load = 0; load < 2; load++) {
+			host.app.startService(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class)
+					.putExtra(EXTRA + "FILENAME", "other.dat"));
+			assertEquals("other.dat", awaitBroadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
+		}
+		assertEquals("audio_cache.dat", cache.currentFile);
 	}
 
 	@Test

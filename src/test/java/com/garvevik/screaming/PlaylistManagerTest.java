@@ -150,7 +150,12 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio71600_track_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio71600_track_descriptions)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio71600_track_types);
-		assertEquals("broadcast.PLAYLIST_EXPANDED", result(expand));
+		Intent play = new Intent("com.garvevik.screaming.soundboard.action.PLAY", null, host.app, SoundboardService.class)
+				.putExtra(AudioService.EXTRA_PREFIX + "PLAYLIST_ID", Audio71600.PLAYLIST_KEY)
+				.putExtra(AudioService.EXTRA_PREFIX + "TRACK_INDEX", 1);
+		assertEquals("broadcast.PLAYLIST_EXPANDED", result(play, expand));
+		SoundboardService player = host.service(SoundboardService.class);
+		assertTrue(host.waitFor(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1));
 		assertTrue(host.waitFor(() -> broadcasts.size() == 2));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
 		Playlist expanded = Audio71600_PlaylistManager.getCurrentPlaylist();
