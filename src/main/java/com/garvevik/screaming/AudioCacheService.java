@@ -904,14 +904,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         AudioCacheService.this.cache.setStatus(fromUrl, CacheItem.CacheStatus.ERROR);
                         String errorExtra = intent.getStringExtra("com.garvevik.screaming.extra.ERROR_MESSAGE");
                         if (errorExtra != null && errorExtra.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.garvevik.screaming.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty message travels in the ERROR_MESSAGE extra beside the URL;
-                            // without one, broadcastError sends an empty FILE.
-                            i.putExtra("com.garvevik.screaming.extra.ERROR_MESSAGE", errorExtra);
-                            i.putExtra("com.garvevik.screaming.extra.FILE", fromUrl);
-                            AudioCacheService.this.broadcaster.sendBroadcast(i);
+                            // Without a message, broadcastError sends an empty FILE.
+                            AudioCacheService.this.broadcastErrorMessage(fromUrl, errorExtra);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
