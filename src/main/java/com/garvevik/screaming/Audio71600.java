@@ -913,11 +913,11 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoResume(false);
 					audioService.resetTrack();
 	    			if (audioCacheService != null) {
-	    				audioCacheService.setProgress2(playlist.getUri(index), 0);
+	    				audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 	    			}
 	    			listChanged = true;
 	    		} else if (audioCacheService != null) {
-	    			audioCacheService.setProgress2(playlist.getUri(index), 0);
+	    			audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 	    			listChanged = true;
 	    		}
 				if (listChanged) {

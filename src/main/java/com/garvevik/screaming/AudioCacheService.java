@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCache {
         this.startSaving(fileName, this.cache);
     }
 
-    public void setProgress2(String id, int progress){
+    public void setPlaybackPosition(String id, int progress){
         if (this.cache != null) {
             this.cache.setProgress(id, progress);
         }

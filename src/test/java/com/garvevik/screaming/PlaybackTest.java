@@ -211,7 +211,7 @@ public class PlaybackTest {
 		assertTrue(player.getCurrentPosition() >= 500);
 		String otherUri = player.getPlaylist().getUri(2);
 		AudioCacheService cache = host.service(AudioCacheService.class);
-		cache.setProgress2(otherUri, 700);
+		cache.setPlaybackPosition(otherUri, 700);
 		host.contextItem(18, 1);
 		assertTrue(player.getCurrentPosition() < 100);
 		host.contextItem(18, 2);
