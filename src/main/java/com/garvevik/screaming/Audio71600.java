@@ -1026,7 +1026,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 	        	// A saved playlist may be up to 24 hours old (60 × 60 × 1000 × 24 = 86,400,000
 	        	// ms). While track info is shown or being fetched after recreation, 0 is passed
 	        	// instead.
-	        	long maxAge = (!showingTrackInfo && !getTrackInfo) ? 60L * 60L * 1000L * 24L : 0L;
+	        	long maxAge = (!showingTrackInfo && !getTrackInfo) ? Audio71600_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_IN_MILLISECONDS : 0L;
 	        	loadPlaylist(maxAge);
 	        } else {
 	        	// Non-expandable playlists are built at once from the four resource arrays.
@@ -1662,7 +1662,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 			if (expanderStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (expanderStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(60L * 60L * 1000L * 24L);
+				loadPlaylist(Audio71600_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_IN_MILLISECONDS);
 			}
 		}
 	}

@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCache {
             this.deleteItem(fileName);
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
