@@ -449,34 +449,32 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
             // Switch the service to the shared cache file, saving the file it had open before
             String mainCacheFile = "audio_cache.dat";
-            AudioCacheService cacheService = audioCacheService;
             // With no cache loaded yet, the shared file is simply loaded. If another file is open,
             // it is saved and unloaded first so its entries are kept.
-            if (cacheService.cache != null) {
-            	if (!mainCacheFile.equals(cacheService.currentFile)) {
-            		if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-            			cacheService.switchCache(mainCacheFile, true);
+            if (audioCacheService.cache != null) {
+            	if (!mainCacheFile.equals(audioCacheService.currentFile)) {
+            		if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+            			audioCacheService.switchCache(mainCacheFile, true);
             		} else {
-            			AudioCacheService.registerCache(cacheService.currentFile, cacheService.cache);
-            			cacheService.saveCache(cacheService.currentFile);
-            			cacheService.switchCache(mainCacheFile, false);
+            			AudioCacheService.registerCache(audioCacheService.currentFile, audioCacheService.cache);
+            			audioCacheService.saveCache(audioCacheService.currentFile);
+            			audioCacheService.switchCache(mainCacheFile, false);
             		}
             	}
             } else {
-            	cacheService.switchCache(mainCacheFile, false);
+            	audioCacheService.switchCache(mainCacheFile, false);
             }
 
             // Merge this activity's own cache file into the shared one
             String activityCacheFile = "Audio71600_cache.dat";
-            cacheService = audioCacheService;
             // The per-activity cache file is merged into the shared one only once, and never while
             // it is itself the open file. AudioCacheLoader is told to delete it after merging.
-            if (!AudioCacheService.isNotFound(cacheService, activityCacheFile)
-            		&& !activityCacheFile.equals(cacheService.currentFile)) {
-            	Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
+            if (!AudioCacheService.isNotFound(audioCacheService, activityCacheFile)
+            		&& !activityCacheFile.equals(audioCacheService.currentFile)) {
+            	Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
             	loaderIntent.putExtra("com.garvevik.screaming.extra.FILENAME", activityCacheFile);
             	loaderIntent.putExtra("com.garvevik.screaming.extra.MERGE_AND_DELETE", true);
-            	cacheService.startService(loaderIntent);
+            	audioCacheService.startService(loaderIntent);
             }
             startCacheSync();
 		}
@@ -515,7 +513,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
 			seekBar.setProgress(seekPosition);
 			if (currentTimeView == null) {
-				currentTimeView = (TextView) findViewById(R.id.time_current);
+				currentTimeView = findViewById(R.id.time_current);
 			}
 			if (currentTimeView != null) {
 				currentTimeView.setText(timeText);
@@ -772,7 +770,6 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 							// share a code would be the same one, and with flags 0 the first
 							// extras stay.
 							final int requestCode = RequestCodes.next();
-							final Playlist svcPlaylist = playlist;
 							String trackTitle = trackItem.title;
 							
 							// The play intent carries what is needed to find the track later: the
@@ -782,8 +779,8 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 									Audio71600.this, AudioService.class);
 							serviceIntent.putExtra("com.garvevik.screaming.extra.TRACK_INDEX", index);
 							serviceIntent.putExtra("com.garvevik.screaming.extra.PLAYER_TYPE", 1);
-							if (svcPlaylist != null) {
-								serviceIntent.putExtra("com.garvevik.screaming.extra.PLAYLIST_ID", svcPlaylist.id);
+							if (playlist != null) {
+								serviceIntent.putExtra("com.garvevik.screaming.extra.PLAYLIST_ID", playlist.id);
 							}
 							serviceIntent.putExtra("com.garvevik.screaming.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio71600_PlaylistManager.getActionPrefix());
@@ -853,18 +850,17 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null) {
 					String fromUri = trackItem.uri;
-					AudioCacheService cacheService = audioCacheService;
-	    			if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
-	    				CacheItem.CacheStatus status = cacheService.cache.getStatus(fromUri);
+	    			if (audioCacheService.cache != null && fromUri != null && fromUri.length() > 0) {
+	    				CacheItem.CacheStatus status = audioCacheService.cache.getStatus(fromUri);
 	    				// A cancel is sent only while the item is queued or downloading. The open
 	    				// cache file name goes along with it.
 	    				if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
 	    					Intent cancelIntent = new Intent("com.garvevik.screaming.FileDownloader.action.CANCEL", 
-	    							null, cacheService.getApplicationContext(), FileDownloader.class);
+	    							null, audioCacheService.getApplicationContext(), FileDownloader.class);
 	    					cancelIntent.putExtra("com.garvevik.screaming.extra.FROM_URI", fromUri);
 	    					cancelIntent.putExtra("com.garvevik.screaming.extra.TIMESTAMP", System.currentTimeMillis());
-	    					cancelIntent.putExtra("com.garvevik.screaming.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-	    					cacheService.startService(cancelIntent);
+	    					cancelIntent.putExtra("com.garvevik.screaming.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+	    					audioCacheService.startService(cancelIntent);
 	    				}
 	    			}
 				}
@@ -960,7 +956,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 		
 		setToolbarTitle(R.string.Audio71600_activity_title);
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1065,7 +1061,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, contentAdLayout);
 		
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1173,7 +1169,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, contentAdLayout);
 	}
 	
@@ -1348,7 +1344,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			
-			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			textView = trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				if (trackTitle != null && trackTitle.length() > 0) {
 					textView.setText(trackTitle);
@@ -1360,7 +1356,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 			
 			View headingView = trackInfoView.findViewById(R.id.artist_heading);
 			View lineView = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			// Each optional section (heading, divider line and text) is shown only when its value
 			// is non-empty, and is GONE otherwise.
 			if (trackArtist != null && trackArtist.length() > 0) {
@@ -1388,7 +1384,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 			
 			headingView = trackInfoView.findViewById(R.id.album_heading);
 			lineView = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if (trackAlbum != null && trackAlbum.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1414,7 +1410,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
 			headingView = trackInfoView.findViewById(R.id.year_heading);
 			lineView = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if (trackYear != null && trackYear.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1440,7 +1436,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
 			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackShoutcast != null && trackShoutcast.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1466,7 +1462,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
 			headingView = trackInfoView.findViewById(R.id.description_heading);
 			lineView = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if (trackDescription != null && trackDescription.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1477,7 +1473,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 				if (textView != null) {
 					textView.setText(trackDescription);
 					textView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after the dialog's layout, restoring the
 						// offset saved in onSaveInstanceState.
@@ -1896,7 +1892,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 	private void setStatusText(String text) {
 		statusText = text;
     	if (trackTitleView == null) {
-    		trackTitleView = (TextView) findViewById(R.id.track_title);
+    		trackTitleView = findViewById(R.id.track_title);
     	}
     	if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1915,7 +1911,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) ((AudioTrackAdapter) adapter).getItem(index);
+			audioItem = ((AudioTrackAdapter) adapter).getItem(index);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2014,7 +2010,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
 				String timeText = TimeFormatter.format(currentPosition);
 				if (currentTimeView == null) {
-					currentTimeView = (TextView) findViewById(R.id.time_current);
+					currentTimeView = findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
 					currentTimeView.setText(timeText);
@@ -2064,9 +2060,9 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist svcPlaylist = Audio71600_PlaylistManager.getCurrentPlaylist();
-				if (svcPlaylist != null) {
-					playlist = svcPlaylist;
+				Playlist managerPlaylist = Audio71600_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2094,9 +2090,9 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 
 				// No savePlaylist here, because expandPlaylist already asks the manager to save
 				// after expanding.
-				Playlist svcPlaylist = Audio71600_PlaylistManager.getCurrentPlaylist();
-				if (svcPlaylist != null) {
-					playlist = svcPlaylist;
+				Playlist managerPlaylist = Audio71600_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2132,8 +2128,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		private void applyLoadedPlaylist(Playlist playlist) {
-			Audio71600 audio = Audio71600.this;
-			applyLoadedPlaylist(audio, playlist);
+			applyLoadedPlaylist(Audio71600.this, playlist);
 		}
 
 		/**
@@ -2156,7 +2151,7 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
 				// null.
 				if (audio.playlist != current) {
 					if ((audio.playlist instanceof Playlist)) {
-						Playlist p = (Playlist) audio.playlist;
+						Playlist p = audio.playlist;
 						samePlaylist = Equality.areEqual(current.title, p.title)
 								&& Equality.areEqual(current.id, p.id)
 								&& Equality.areEqual(current.description, p.description)
@@ -2323,8 +2318,8 @@ public class Audio71600 extends AndromoActivity implements View.OnClickListener,
     /**
      * False for null and for the same uri as lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean cacheFileExists(String path) {

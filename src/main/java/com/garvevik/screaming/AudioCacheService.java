@@ -141,9 +141,8 @@ public class AudioCacheService extends Service implements AudioCache {
      * Each bind returns a new binder wrapping this instance.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
-        IBinder retBinder = new ServiceBinder<AudioCacheService>(this);
-        return retBinder;
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override

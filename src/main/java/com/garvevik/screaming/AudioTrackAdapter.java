@@ -68,8 +68,8 @@ final class AudioTrackAdapter extends RecyclerView.Adapter<AudioTrackAdapter.Tra
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.row_title);
-			playingView = (TextView) itemView.findViewById(R.id.row_playing);
+			titleView = itemView.findViewById(R.id.row_title);
+			playingView = itemView.findViewById(R.id.row_playing);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
